@@ -737,6 +737,7 @@ public class MainActivity extends Activity {
         sb.append("硬件上限  ").append(fmt(gpuMaxHw));
         sb.append("\n当前上限  ").append(fmt(gpuMaxNow));
         sb.append("\n实时频率  ").append(fmt(gpuCur));
+        sb.append("\n温控状态  ").append(thermalState).append(" / ").append(thermalMax);
         gpuStatus.setText(sb.toString());
     }
 
@@ -789,7 +790,7 @@ public class MainActivity extends Activity {
             LinearLayout.LayoutParams nlp = new LinearLayout.LayoutParams(0,-2,1);
             hl.addView(nm, nlp);
             TextView pk = new TextView(this);
-            pk.setText(fmt(cl.maxFreq));
+            pk.setText(fmt(cl.maxFreq * 1000));
             pk.setTextColor(0xFF60A5FA); pk.setTextSize(12);
             hl.addView(pk);
             c.addView(hl);
