@@ -21,7 +21,7 @@ import java.io.FileOutputStream;
 public class Start {
     @Test
     public void start() throws Exception {
-        MainActivity a = Ui.start();
+        MainActivity a = Ui.start().get();
         System.out.println(Ui.screen(a));
         View d = a.getWindow().getDecorView();
         Bitmap b = Bitmap.createBitmap(d.getWidth(), d.getHeight(), Bitmap.Config.ARGB_8888);

@@ -10,9 +10,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.file.Files;
 import java.time.Duration;
@@ -30,10 +32,23 @@ final class Ui {
     static final String DEVICE = System.getenv("DEVICE");
 
     /** Creates the activity and waits until start-up has replaced the loading screen. */
-    static MainActivity start() {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> { String s = screen(a); return !s.isEmpty() && !s.contains("正在申请"); });
-        return a;
+    static ActivityController<MainActivity> start() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> { String s = screen(c.get()); return !s.isEmpty() && !s.contains("正在申请"); });
+        return c;
+    }
+
+    /** Puts the device's copy back as stubs/tree has it, with no settings, launches or files. */
+    static void resetDevice() {
+        sh("rm -rf \"$DEVICE\"/settings \"$DEVICE\"/launched \"$DEVICE\"/root-refused \"$DEVICE\"/sdcard/*"
+            + " && cp -r stubs/tree/. \"$DEVICE\"/");
+    }
+
+    /** Runs a shell command on the device, as something other than the app would. */
+    static void sh(String cmd) {
+        try {
+            if (new ProcessBuilder("sh", "-c", cmd).inheritIO().start().waitFor() != 0) fail(cmd);
+        } catch (Exception e) { throw new RuntimeException(e); }
     }
 
     /** Runs the main looper until the condition holds, while worker threads go on. */
@@ -82,15 +97,40 @@ final class Ui {
         b.performClick();
     }
 
-    /** Taps the middle of a cell of the nav bar, the view that the bottom bar holds. */
-    static void tab(Activity a, int tab) {
-        ViewGroup content = a.findViewById(android.R.id.content);
-        ViewGroup outer = (ViewGroup) content.getChildAt(0);
-        View nav = ((ViewGroup) outer.getChildAt(outer.getChildCount() - 1)).getChildAt(0);
-        float x = nav.getWidth() / 6f * (tab + 0.5f), y = nav.getHeight() / 2f;
+    /** The app's outer layout, which holds the background. */
+    static ViewGroup outer(Activity a) {
+        return (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** The nav bar, the view that the bottom bar holds. */
+    static View nav(Activity a) {
+        ViewGroup outer = outer(a);
+        return ((ViewGroup) outer.getChildAt(outer.getChildCount() - 1)).getChildAt(0);
+    }
+
+    /** The middle of a cell of the nav bar. */
+    static float cell(Activity a, int tab) { return nav(a).getWidth() / 6f * (tab + 0.5f); }
+
+    /** Taps the middle of a cell of the nav bar. */
+    static void tab(Activity a, int tab) { touch(nav(a), cell(a, tab), cell(a, tab)); }
+
+    /** A finger put down at the first x, moved through the others and lifted at the last. */
+    static void touch(View v, float... xs) {
         long t = SystemClock.uptimeMillis();
-        nav.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        nav.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        for (int i = 0; i < xs.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN
+                : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent e = MotionEvent.obtain(t, t + 20 * i, action, xs[i], v.getHeight() / 2f, 0);
+            v.dispatchTouchEvent(e);
+            e.recycle();
+        }
+    }
+
+    /** Drags a slider's thumb to the given fraction of its track. */
+    static void slide(SeekBar s, float fraction) {
+        float w = s.getWidth() - s.getPaddingLeft() - s.getPaddingRight();
+        float x = s.getPaddingLeft() + w * fraction;
+        touch(s, fraction > 0.5f ? x - w / 4 : x + w / 4, x, x);
     }
 
     static String read(String path) {
