@@ -1174,7 +1174,7 @@ public class MainActivity extends Activity {
             // because applyBackground falls back until an image is set.
             Button mb = mkBtn(name, bgMode==mi?0xFF6366F1:0xFF374151, ()->{
                 bgMode = mi;
-                applyBackground();
+                ui.post(this::applyBackground);
                 saveTheme();
                 ui.post(this::buildDynamic);
             });
@@ -1289,7 +1289,7 @@ public class MainActivity extends Activity {
                 // Clearing also returns to solid mode, so the background does not stay in image
                 // mode with no image.
                 bgImagePath=""; bgBitmap=null; bgMode=0;
-                applyBackground(); saveTheme(); ui.post(this::buildDynamic);
+                ui.post(this::applyBackground); saveTheme(); ui.post(this::buildDynamic);
             }), lpW());
             card.addView(imgRow);
             // 备选：直接输路径
@@ -1310,7 +1310,7 @@ public class MainActivity extends Activity {
                 if (!p.isEmpty() && new File(p).exists()) {
                     bgImagePath = p;
                     loadBgImage();
-                    applyBackground();
+                    ui.post(this::applyBackground);
                     saveTheme();
                     log("背景图片: " + p);
                     ui.post(this::buildDynamic);
@@ -1335,7 +1335,7 @@ public class MainActivity extends Activity {
         card().addView(mkBtn("恢复默认背景", 0xFFEF4444, ()->{
             // These reset values are the same as the field initialisers and loadTheme's defaults.
             bgMode=0; bgColor1=0xFF0E1015; bgColor2=0xFF1A1D26; bgImagePath=""; bgBitmap=null;
-            applyBackground(); saveTheme();
+            ui.post(this::applyBackground); saveTheme();
             ui.post(this::buildDynamic);
             ui.post(()->android.widget.Toast.makeText(this,"已恢复默认",Toast.LENGTH_SHORT).show());
         }), new LinearLayout.LayoutParams(-1,-2));
