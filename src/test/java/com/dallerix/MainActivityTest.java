@@ -198,6 +198,7 @@ public class MainActivityTest {
         assertEquals("package:com.dallerix", settings.getDataString());
 
         ShadowSettings.setCanDrawOverlays(true);
+        ShadowChoreographer.setPaused(true); // frames come as the clock moves, not at once
         ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16));
         c.pause().resume();
         shows(a, "○ 已授权，可开启");
@@ -266,7 +267,7 @@ public class MainActivityTest {
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         Intent picker = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
-        File png = File.createTempFile("bg", ".png");
+        File png = File.createTempFile("bg-", ".png");
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, 1), "png", png);
         shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         File[] copies = new File(a.getFilesDir(), "bg").listFiles();
