@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSettings;
@@ -258,6 +260,7 @@ public class MainActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void backgroundImageIsCopiedFromThePickerOrRefusedWhenMissingAndCleared() throws Exception {
         Activity a = start().get();
         tab(a, 5);
@@ -275,6 +278,7 @@ public class MainActivityTest {
         assertArrayEquals(Files.readAllBytes(png.toPath()), Files.readAllBytes(copies[0].toPath()));
         shows(a, copies[0].getAbsolutePath());
         assertNotNull(find(a.getWindow().getDecorView(), ImageView.class, null));
+        waitFor(() -> outer(a).getBackground() instanceof LayerDrawable);
 
         find(a.getWindow().getDecorView(), EditText.class, null).setText("/sdcard/none.jpg");
         click(a, "应用路径");
