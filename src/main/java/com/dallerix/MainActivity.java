@@ -272,17 +272,17 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle b) {
-        // The order matters here. loadTheme runs first so bgColor1 already holds the saved colour
+        // The order matters here. loadTheme runs first so the saved theme is already loaded
         // when the outer layout is painted.
         super.onCreate(b);
         loadTheme();
         // 主布局：背景色 + 内容 + Tab 栏
         LinearLayout content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
-        // Only the solid bgColor1 is painted at creation. Gradient and image backgrounds are
-        // applied by applyBackground, which the settings actions call.
-        content.setBackgroundColor(bgColor1);
+        // The saved solid, gradient or image background is painted at creation by
+        // applyBackground, which the settings actions also call.
         outerLayout = content;
+        applyBackground();
 
         // The scroll view gets zero height with weight 1, so it takes all vertical space left over
         // after the tab bar added below it.
@@ -449,6 +449,12 @@ public class MainActivity extends Activity {
          * After any resize the indicator is re-placed on the current tab without animation.
          */
         @Override protected void onSizeChanged(int w, int h, int ow, int oh) { super.onSizeChanged(w,h,ow,oh); setSelected(curTab, false); }
+
+        /**
+         * Detaching, when the activity is destroyed, stops the endless glow animation, which
+         * would otherwise keep running and hold this view and the activity.
+         */
+        @Override protected void onDetachedFromWindow() { super.onDetachedFromWindow(); flowAnim.cancel(); }
 
         @Override
         protected void onDraw(Canvas canvas) {
@@ -712,9 +718,9 @@ public class MainActivity extends Activity {
                 // discarded, so a rejected value fails silently.
                 long f = gpuMaxHw * p / 100;
                 fVal.setText(fmt(f) + " / 硬件 " + fmt(gpuMaxHw));
-                // Only user drags write to the node, and each progress step during a drag issues
-                // its own su command.
-                if (u && !GPU_PATH.isEmpty())
+                // Only user drags write to the node, and only with a known hardware maximum. Each
+                // progress step during a drag issues its own su command.
+                if (u && !GPU_PATH.isEmpty() && gpuMaxHw > 0)
                     sh("echo "+f+" > "+GPU_PATH+"/max_freq 2>/dev/null");
             }
             @Override public void onStartTrackingTouch(SeekBar s){}
@@ -768,9 +774,10 @@ public class MainActivity extends Activity {
     private final List<String> thermalPaths = new ArrayList<>();
     /**
      * After probeCpu these are sorted by ascending maxFreq. preset and the naming code treat index
-     * 0 as small cores and the last index as big cores.
+     * 0 as small cores and the last index as big cores. probeCpu fills a new list and then swaps
+     * it in, so a reader on another thread never sees it half-filled.
      */
-    private final List<Cluster> clusters = new ArrayList<>();
+    private volatile List<Cluster> clusters = new ArrayList<>();
 
     /**
      * Adds one card per cluster. Slider moves change only curPercent in memory; nothing reaches
@@ -1388,17 +1395,17 @@ public class MainActivity extends Activity {
         // Streams the URI into getFilesDir()/bg under a millisecond-timestamp name and returns the
         // absolute path, or null on any failure. The ".jpg" suffix is fixed; BitmapFactory detects
         // the real format from the content.
-        try {
-            InputStream is = getContentResolver().openInputStream(uri);
+        try (InputStream is = getContentResolver().openInputStream(uri)) {
             if (is == null) return null;
             File dir = new File(getFilesDir(), "bg");
             if (!dir.exists()) dir.mkdirs();
             File dst = new File(dir, "bg_" + System.currentTimeMillis() + ".jpg");
-            FileOutputStream fos = new FileOutputStream(dst);
-            // read returns -1 at end of stream, which ends the loop.
-            byte[] buf = new byte[8192]; int n;
-            while ((n = is.read(buf)) > 0) fos.write(buf, 0, n);
-            fos.close(); is.close();
+            // read returns -1 at end of stream, which ends the loop. Both streams close on any
+            // exit.
+            try (FileOutputStream fos = new FileOutputStream(dst)) {
+                byte[] buf = new byte[8192]; int n;
+                while ((n = is.read(buf)) > 0) fos.write(buf, 0, n);
+            }
             return dst.getAbsolutePath();
         } catch (Exception e) { log("复制图片失败: " + e.getMessage()); return null; }
     }
@@ -1433,14 +1440,14 @@ public class MainActivity extends Activity {
     // 探测
     // ══════════════════════════════════════════
     private void probeAll() {
-        // Path discovery runs only while a path is empty, and the snapshot only once. The snapshot
-        // comes after discovery because it needs GPU_PATH. The live probes at the end run on every
-        // call.
+        // Path discovery runs only while a path is empty, and the snapshot only once, with root,
+        // as without it every read is 0. The snapshot comes after discovery because it needs
+        // GPU_PATH. The live probes at the end run on every call.
         if (GPU_PATH.isEmpty()) { gpuSupported = probeGpuPath(); }
         if (THERMAL_GPU.isEmpty()) { probeThermalPath(); }
         // probeIoSchedulers reads DISK_PATH, so it must run after probeDiskPath.
         if (DISK_PATH.isEmpty()) { ioSupported = probeDiskPath(); probeIoSchedulers(); }
-        if (!snapshotReady) { takeSnapshot(); }
+        if (!snapshotReady && rooted) { takeSnapshot(); }
         probeGpu(); probeCpu(); probeThermalNodes(); probeRefresh();
     }
 
@@ -1714,11 +1721,11 @@ public class MainActivity extends Activity {
      * so all such CPUs join one cluster.
      */
     private void probeCpu() {
-        clusters.clear();
+        List<Cluster> clusters = new ArrayList<>();
         List<Integer> cpuIds = new ArrayList<>();
         for (int i=0; i<16; i++)
             if (new File("/sys/devices/system/cpu/cpu"+i+"/cpufreq").exists()) cpuIds.add(i);
-        if (cpuIds.isEmpty()) return;
+        if (cpuIds.isEmpty()) { this.clusters = clusters; return; }
         // 按 maxFreq 聚类
         List<Long> freqs = new ArrayList<>();
         List<Integer> clusterIdx = new ArrayList<>();
@@ -1757,6 +1764,7 @@ public class MainActivity extends Activity {
             // single cluster is called small because i == 0 is tested first.
             cl.name = (i==0?"小核" : i==clusters.size()-1?"大核" : "中核") + " ×" + cl.cpus.length;
         }
+        this.clusters = clusters;
     }
 
     // ══════════════════════════════════════════
@@ -1913,10 +1921,11 @@ public class MainActivity extends Activity {
                     new java.io.InputStreamReader(p.getInputStream()));
                 java.io.BufferedReader er = new java.io.BufferedReader(
                     new java.io.InputStreamReader(p.getErrorStream()));
-                String uid = br.readLine();
-                String err = er.readLine();
+                boolean done = p.waitFor(15, TimeUnit.SECONDS);
+                String uid = done ? br.readLine() : null;
+                String err = done ? er.readLine() : null;
                 br.close(); er.close();
-                if (!p.waitFor(15, TimeUnit.SECONDS)) {
+                if (!done) {
                     p.destroy();
                     log("Root 请求超时，请在弹出的窗口点击允许");
                 } else if (uid != null && uid.trim().equals("0")) {

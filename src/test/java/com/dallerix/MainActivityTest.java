@@ -64,6 +64,11 @@ public class MainActivityTest {
         sh("rm \"$DEVICE\"/root-refused");
         click(a, "重新申请 Root");
         shows(a, "硬件上限  800 MHz");
+        sh("echo 500000000 > " + GPU + "max_freq; echo 1000000 > " + CPU + "0/cpufreq/scaling_max_freq");
+        click(a, "全部恢复");
+        toast("已恢复到出厂状态");
+        assertEquals("800000000", read(GPU + "max_freq"));
+        assertEquals("1800000", read(CPU + "0/cpufreq/scaling_max_freq"));
     }
 
     @Test
@@ -239,6 +244,7 @@ public class MainActivityTest {
         waitFor(() -> outer(a).getBackground() instanceof GradientDrawable);
 
         Activity again = start().get();
+        assertTrue(outer(again).getBackground() instanceof GradientDrawable);
         tab(again, 5);
         shows(again, "渐变起点 → 终点");
         click(again, "纯色");
