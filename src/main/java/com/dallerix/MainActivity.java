@@ -288,7 +288,7 @@ public class MainActivity extends Activity {
         // after the tab bar added below it.
         SmartScrollView sv = new SmartScrollView(this);
         sv.setBackgroundColor(0x00000000);
-        android.widget.LinearLayout.LayoutParams svWeight = new android.widget.LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams svWeight = new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f);
         content.addView(sv, svWeight);
 
@@ -313,7 +313,7 @@ public class MainActivity extends Activity {
         tabBar.setOrientation(LinearLayout.HORIZONTAL);
         tabBar.setBackgroundColor(0x00000000);
         tabBar.setPadding(dp(4), dp(6), dp(4), dp(6));
-        android.widget.LinearLayout.LayoutParams tabLp = new android.widget.LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams tabLp = new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The tab bar is added after the scroll view, so it sits at the bottom of the vertical
         // layout.
@@ -366,7 +366,7 @@ public class MainActivity extends Activity {
         // At construction the view has no width yet, so this call parks the indicator at 0.
         // onSizeChanged places it correctly once the bar is laid out.
         nav.setSelected(curTab, false);
-        tabBar.addView(nav, new android.widget.LinearLayout.LayoutParams(
+        tabBar.addView(nav, new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, dp(72)));
     }
 
@@ -1023,9 +1023,9 @@ public class MainActivity extends Activity {
             lv.setOnTouchListener(new View.OnTouchListener() {
                 private float lastY = 0;
                 private boolean wasMoving = false;
-                @Override public boolean onTouch(View v, android.view.MotionEvent ev) {
+                @Override public boolean onTouch(View v, MotionEvent ev) {
                     switch (ev.getActionMasked()) {
-                        case android.view.MotionEvent.ACTION_DOWN:
+                        case MotionEvent.ACTION_DOWN:
                             lastY = ev.getY();
                             wasMoving = false;
                             // requestDisallowInterceptTouchEvent passes up through every ancestor,
@@ -1033,14 +1033,14 @@ public class MainActivity extends Activity {
                             // the vertical drag.
                             v.getParent().requestDisallowInterceptTouchEvent(true);
                             break;
-                        case android.view.MotionEvent.ACTION_MOVE:
+                        case MotionEvent.ACTION_MOVE:
                             if (Math.abs(ev.getY() - lastY) > slop) {
                                 wasMoving = true;
                                 v.getParent().requestDisallowInterceptTouchEvent(true);
                             }
                             break;
-                        case android.view.MotionEvent.ACTION_UP:
-                        case android.view.MotionEvent.ACTION_CANCEL:
+                        case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             // Interception is re-enabled at the end of the gesture, so drags
                             // outside the list scroll the page again.
                             v.getParent().requestDisallowInterceptTouchEvent(false);
@@ -1126,7 +1126,7 @@ public class MainActivity extends Activity {
     private void applyFpsLock() {
         if (fpsTargetPkg.isEmpty()) {
             log("请先选择目标游戏");
-            ui.post(()-> android.widget.Toast.makeText(this,"请先选择游戏",android.widget.Toast.LENGTH_SHORT).show());
+            ui.post(()-> Toast.makeText(this,"请先选择游戏",Toast.LENGTH_SHORT).show());
             return;
         }
         log("锁定帧率 " + curRefresh + "Hz ...");
@@ -1144,7 +1144,7 @@ public class MainActivity extends Activity {
         sh("monkey -p " + fpsTargetPkg + " -c android.intent.category.LAUNCHER 1 2>/dev/null");
         fpsLockOn = true;
         log("已锁定 " + curRefresh + "Hz -> " + fpsTargetPkg);
-        ui.post(()->{ buildDynamic(); android.widget.Toast.makeText(this,"已锁定 "+curRefresh+"Hz",android.widget.Toast.LENGTH_SHORT).show(); });
+        ui.post(()->{ buildDynamic(); Toast.makeText(this,"已锁定 "+curRefresh+"Hz",Toast.LENGTH_SHORT).show(); });
     }
 
     /**
@@ -1158,7 +1158,7 @@ public class MainActivity extends Activity {
         sh("settings put secure user_refresh_rate 60");
         fpsLockOn = false;
         log("已解除，恢复默认刷新率");
-        ui.post(()->{ buildDynamic(); android.widget.Toast.makeText(this,"已解除锁定",android.widget.Toast.LENGTH_SHORT).show(); });
+        ui.post(()->{ buildDynamic(); Toast.makeText(this,"已解除锁定",Toast.LENGTH_SHORT).show(); });
     }
 
         // ══════════════════════════════════════════
@@ -1322,7 +1322,7 @@ public class MainActivity extends Activity {
                     log("背景图片: " + p);
                     ui.post(this::buildDynamic);
                 } else {
-                    ui.post(()->android.widget.Toast.makeText(this,"文件不存在",Toast.LENGTH_SHORT).show());
+                    ui.post(()->Toast.makeText(this,"文件不存在",Toast.LENGTH_SHORT).show());
                 }
             });
             LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(-1,-2);
@@ -1344,7 +1344,7 @@ public class MainActivity extends Activity {
             bgMode=0; bgColor1=0xFF0E1015; bgColor2=0xFF1A1D26; bgImagePath=""; bgBitmap=null;
             ui.post(this::applyBackground); saveTheme();
             ui.post(this::buildDynamic);
-            ui.post(()->android.widget.Toast.makeText(this,"已恢复默认",Toast.LENGTH_SHORT).show());
+            ui.post(()->Toast.makeText(this,"已恢复默认",Toast.LENGTH_SHORT).show());
         }), new LinearLayout.LayoutParams(-1,-2));
 
         addText("关于", 0xFF6B7280, 12);
@@ -1362,7 +1362,7 @@ public class MainActivity extends Activity {
             i.setType("image/*");
             startActivityForResult(Intent.createChooser(i, "选择背景图片"), 1001);
         } catch (Exception e) {
-            android.widget.Toast.makeText(this, "无法打开文件选择器", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "无法打开文件选择器", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1385,7 +1385,7 @@ public class MainActivity extends Activity {
                 log("已设置背景: " + picked);
                 buildDynamic();
             } else {
-                android.widget.Toast.makeText(this, "读取图片失败", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, "读取图片失败", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -1812,7 +1812,7 @@ public class MainActivity extends Activity {
         }
         saveConfig();
         log("完成");
-        ui.post(()-> android.widget.Toast.makeText(this,"已应用",android.widget.Toast.LENGTH_SHORT).show());
+        ui.post(()-> Toast.makeText(this,"已应用",Toast.LENGTH_SHORT).show());
     }
 
     /**
@@ -1885,7 +1885,7 @@ public class MainActivity extends Activity {
         for (Cluster cl : clusters) cl.curPercent = 100;
         probeAll();
         log("全部恢复完成");
-        ui.post(()->{ buildDynamic(); android.widget.Toast.makeText(this,"已恢复到出厂状态",android.widget.Toast.LENGTH_SHORT).show(); });
+        ui.post(()->{ buildDynamic(); Toast.makeText(this,"已恢复到出厂状态",Toast.LENGTH_SHORT).show(); });
     }
 
     // ══════════════════════════════════════════
@@ -1900,7 +1900,7 @@ public class MainActivity extends Activity {
             for (Cluster cl : clusters)
                 sb.append("CPU ").append(cl.cpus[0]).append(' ').append(cl.curPercent).append('\n');
             sb.append("GPU_THERMAL ").append(gpuThermalLocked?1:0).append('\n');
-            java.io.File f = new java.io.File(CFG);
+            File f = new File(CFG);
             if (f.getParentFile()!=null) f.getParentFile().mkdirs();
             java.io.FileWriter w = new java.io.FileWriter(f);
             w.write(sb.toString()); w.close();
@@ -1994,7 +1994,7 @@ public class MainActivity extends Activity {
         logView = new TextView(this);
         logView.setTextColor(0xFF6B7280); logView.setTextSize(9); logView.setTypeface(Typeface.MONOSPACE);
         logView.setBackgroundColor(0xCC07090C); logView.setPadding(dp(10),dp(8),dp(10),dp(8));
-        android.widget.LinearLayout.LayoutParams llp5 = new android.widget.LinearLayout.LayoutParams(-1, dp(420));
+        LinearLayout.LayoutParams llp5 = new LinearLayout.LayoutParams(-1, dp(420));
         root.addView(logView, llp5);
     }
 
@@ -2025,11 +2025,11 @@ public class MainActivity extends Activity {
             super(ctx);
             slop = android.view.ViewConfiguration.get(ctx).getScaledTouchSlop();
         }
-        @Override public boolean onInterceptTouchEvent(android.view.MotionEvent ev) {
+        @Override public boolean onInterceptTouchEvent(MotionEvent ev) {
             switch (ev.getActionMasked()) {
-                case android.view.MotionEvent.ACTION_DOWN:
+                case MotionEvent.ACTION_DOWN:
                     lastY = ev.getY(); break;
-                case android.view.MotionEvent.ACTION_MOVE:
+                case MotionEvent.ACTION_MOVE:
                     View child = findScrollableChild(this, ev);
                     if (child != null) {
                         // 检查子 ListView 是否能滚
@@ -2047,7 +2047,7 @@ public class MainActivity extends Activity {
          * the event point, which is relative to this view. It searches only the direct children of
          * the given parent.
          */
-        private View findScrollableChild(ViewGroup parent, android.view.MotionEvent ev) {
+        private View findScrollableChild(ViewGroup parent, MotionEvent ev) {
             float x = ev.getX(), y = ev.getY();
             for (int i = 0; i < parent.getChildCount(); i++) {
                 View child = parent.getChildAt(i);
