@@ -323,10 +323,9 @@ public class MainActivity extends Activity {
         setContentView(content);
 
         // 显示加载提示
-        final Handler h = ui;
         // This placeholder is posted so it runs after setContentView. It stays until the root
         // thread posts buildDynamic, which clears contentRoot.
-        h.post(() -> {
+        ui.post(() -> {
             contentRoot.removeAllViews();
             root = contentRoot;
             TextView tv = new TextView(this);
@@ -347,7 +346,7 @@ public class MainActivity extends Activity {
         new Thread(() -> {
             rooted = requestRoot();
             probeAll();
-            h.post(this::buildDynamic);
+            ui.post(this::buildDynamic);
         }).start();
     }
 
