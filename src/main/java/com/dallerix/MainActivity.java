@@ -70,7 +70,7 @@ public class MainActivity extends Activity {
      * These are the default scheduler names shown as buttons. probeIoSchedulers replaces them with
      * the names the kernel lists for the chosen disk, but only when that list is non-empty.
      */
-    private String[] IO_GOVS = {"mq-deadline","bfq","kyber","none"};
+    private String[] IO_SCHEDULERS = {"mq-deadline","bfq","kyber","none"};
     /**
      * saveConfig overwrites this text file with per-cluster CPU percentages and creates the parent
      * directories first.
@@ -807,10 +807,10 @@ public class MainActivity extends Activity {
             c.addView(cores);
 
             // 上限数值
-            TextView minVal = new TextView(this);
-            minVal.setText("上限 " + cl.curPercent + "%");
-            minVal.setTextColor(0xFFD1D5DB); minVal.setTextSize(11);
-            c.addView(minVal);
+            TextView capVal = new TextView(this);
+            capVal.setText("上限 " + cl.curPercent + "%");
+            capVal.setTextColor(0xFFD1D5DB); capVal.setTextSize(11);
+            c.addView(capVal);
 
             SeekBar sb = new SeekBar(this);
             sb.setMax(100); sb.setProgress(cl.curPercent);
@@ -822,7 +822,7 @@ public class MainActivity extends Activity {
                     // The slider edits the captured Cluster object directly. probeCpu replaces all
                     // Cluster objects, so Refresh or restoreAll resets every slider to 100.
                     cl.curPercent=p;
-                    minVal.setText("上限 " + p + "%");
+                    capVal.setText("上限 " + p + "%");
                 }
                 @Override public void onStartTrackingTouch(SeekBar s){}
                 @Override public void onStopTrackingTouch(SeekBar s){}
@@ -856,7 +856,7 @@ public class MainActivity extends Activity {
         LinearLayout row = new LinearLayout(this);
         row.setOrientation(LinearLayout.HORIZONTAL);
         int count=0;
-        for (String g : IO_GOVS) {
+        for (String g : IO_SCHEDULERS) {
             // Buttons are laid out three per row. Four names give rows of 3 and 1; the final
             // partial row is added after the loop.
             if (count>0 && count%3==0) { c.addView(row); row = new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL); }
@@ -1546,7 +1546,7 @@ public class MainActivity extends Activity {
             if (!g.isEmpty()) list.add(g);
         }
         if (!list.isEmpty()) {
-            IO_GOVS = list.toArray(new String[0]);
+            IO_SCHEDULERS = list.toArray(new String[0]);
             log("IO 调度器: " + out);
         }
     }
@@ -1872,7 +1872,7 @@ public class MainActivity extends Activity {
             String defIO = "mq-deadline";
             // mq-deadline wins if listed. Otherwise bfq is used if listed, else the name
             // mq-deadline is written anyway. For [kyber, bfq, none] the result is bfq.
-            for (String g:IO_GOVS) { if(g.equals("mq-deadline")){defIO=g;break;} if(g.equals("bfq"))defIO=g; }
+            for (String g:IO_SCHEDULERS) { if(g.equals("mq-deadline")){defIO=g;break;} if(g.equals("bfq"))defIO=g; }
             sh("echo "+defIO+" > "+DISK_PATH+" 2>/dev/null");
         }
         // 内存：恢复默认
@@ -1993,8 +1993,8 @@ public class MainActivity extends Activity {
         logView = new TextView(this);
         logView.setTextColor(0xFF6B7280); logView.setTextSize(9); logView.setTypeface(Typeface.MONOSPACE);
         logView.setBackgroundColor(0xCC07090C); logView.setPadding(dp(10),dp(8),dp(10),dp(8));
-        LinearLayout.LayoutParams llp5 = new LinearLayout.LayoutParams(-1, dp(420));
-        root.addView(logView, llp5);
+        LinearLayout.LayoutParams logLp = new LinearLayout.LayoutParams(-1, dp(420));
+        root.addView(logView, logLp);
     }
 
     // ══════════════════════════════════════════
