@@ -1160,7 +1160,7 @@ public class MainActivity extends Activity {
         ui.post(()->{ buildDynamic(); Toast.makeText(this,"已解除锁定",Toast.LENGTH_SHORT).show(); });
     }
 
-        // ══════════════════════════════════════════
+    // ══════════════════════════════════════════
     // 设置面板（背景主题）
     // ══════════════════════════════════════════
     private void buildSettings() {
@@ -1173,7 +1173,7 @@ public class MainActivity extends Activity {
         String[] modeNames = {"纯色","渐变","自定义图片"};
         LinearLayout modeRow = new LinearLayout(this);
         modeRow.setOrientation(LinearLayout.HORIZONTAL);
-        for (int i=0;i<3;i++) {
+        for (int i=0;i<modeNames.length;i++) {
             final int mi = i;
             String name = modeNames[i];
             // Choosing image mode without a decoded bitmap leaves the solid colour showing,
@@ -1209,7 +1209,7 @@ public class MainActivity extends Activity {
             LinearLayout swatchRow = new LinearLayout(this);
             swatchRow.setOrientation(LinearLayout.HORIZONTAL);
             // 色板用 bgColor1 的高亮框（渐变模式时只高亮渐变起点色）
-            for (int i=0;i<12;i++) {
+            for (int i=0;i<swatch.length;i++) {
                 if (swatchCount>0 && swatchCount%6==0) {
                     card.addView(swatchRow);
                     swatchRow = new LinearLayout(this);
@@ -1248,7 +1248,7 @@ public class MainActivity extends Activity {
                 LinearLayout swatchRow2 = new LinearLayout(this);
                 swatchRow2.setOrientation(LinearLayout.HORIZONTAL);
                 int sc2 = 0;
-                for (int i=0;i<12;i++) {
+                for (int i=0;i<swatch.length;i++) {
                     if (sc2>0 && sc2%6==0) { card.addView(swatchRow2); swatchRow2 = new LinearLayout(this); swatchRow2.setOrientation(LinearLayout.HORIZONTAL); }
                     final int c = swatch[i];
                     View sw2 = new View(this);
